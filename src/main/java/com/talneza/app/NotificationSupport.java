@@ -1,0 +1,3 @@
+package com.talneza.app;
+
+public abstract class NotificationSupport {}
