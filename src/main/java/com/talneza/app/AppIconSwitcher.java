@@ -31,8 +31,12 @@ abstract class AppIconSwitcher {
 
     /** Enables the icon alias for today's date (Asia/Shanghai) and turns the other aliases off. */
     static void applyHolidayIcon(Context context) {
+        applyHolidayIcon(context, Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai")));
+    }
+
+    /** Enables the icon alias for the date of cal and turns the other aliases off. */
+    static void applyHolidayIcon(Context context, Calendar cal) {
         try {
-            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
             String iconName = getIconForDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
             PackageManager pm = context.getPackageManager();
             String pkg = context.getPackageName();
