@@ -5,12 +5,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JSObject extends JSONObject {
-    public JSObject() {}
-
-    public JSObject(String json) throws JSONException {
-        super(json);
-    }
-
     @Override
     public JSObject put(String key, boolean value) {
         try { super.put(key, value); } catch (JSONException ignored) {}
