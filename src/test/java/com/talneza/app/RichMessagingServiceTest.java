@@ -43,8 +43,12 @@ public class RichMessagingServiceTest {
     }
 
     private Notification shown(String id) {
+        return shown(id.hashCode());
+    }
+
+    private Notification shown(int id) {
         for (StatusBarNotification sbn : nm.getActiveNotifications()) {
-            if (sbn.getId() == id.hashCode()) return sbn.getNotification();
+            if (sbn.getId() == id) return sbn.getNotification();
         }
         throw new AssertionError("not shown: " + id);
     }
@@ -81,10 +85,7 @@ public class RichMessagingServiceTest {
     public void secondMessageAddsAGroupSummary() {
         deliver(rich("n1", "/a"));
         deliver(rich("n2", "/b"));
-        Notification summary = null;
-        for (StatusBarNotification sbn : nm.getActiveNotifications()) {
-            if (sbn.getId() == 29041) summary = sbn.getNotification();
-        }
+        Notification summary = shown(29041);
         assertTrue((summary.flags & Notification.FLAG_GROUP_SUMMARY) != 0);
         assertEquals("talneza_group", summary.getGroup());
         assertEquals("2 new updates", summary.extras.getString(Notification.EXTRA_TEXT));
