@@ -6,7 +6,7 @@
  * created in load(), so load() must run before any plugin method. Page reads always go through
  * settle and then read: the page's text length is polled until it is stable, and then the READER
  * script collects text, links and a challenge flag. Loads are tracked in waiters until the
- * WebViewClient or a timeout resolves them. Photo downloads run on a small thread pool.
+ * WebViewClient, a later load of the same view or a timeout resolves them. Photo downloads run on a small thread pool.
  */
 package com.talneza.app;
 
@@ -232,8 +232,8 @@ public class ShopImportPlugin extends Plugin {
     private String continueLabel = "Continue";
     private final Map<String, ShopState> shops = new HashMap<>();
     /**
-     * One pending load callback per view. A later loadAndWait on the same view replaces the entry,
-     * and the timeout only fires for the entry it registered.
+     * One pending load callback per view. A later loadAndWait on the same view fails the entry it
+     * replaces, and the timeout only fires for the entry it registered.
      */
     private final Map<WebView, LoadCallback> waiters = new HashMap<>();
     private final Random random = new Random();
@@ -405,14 +405,17 @@ public class ShopImportPlugin extends Plugin {
             // Example: last visit at 10,000 ms, now 10,500 ms, random 300 → 10,000 + 1,600 + 300 −
             // 10,500 = 1,400 ms of wait. A negative result is clamped to 0 below.
             long wait = state.lastVisitMillis + MIN_GAP_MS + random.nextInt(1_200) - System.currentTimeMillis();
+            // The start is reserved now, so a visit queued before this load starts waits behind it.
+            state.lastVisitMillis = System.currentTimeMillis() + Math.max(0L, wait);
             main.postDelayed(() -> {
-                // Stamped when the delayed task starts, before the load, so the gap is measured
-                // between load starts.
-                state.lastVisitMillis = System.currentTimeMillis();
+                // Stamped again when the delayed task starts, before the load, so the gap is
+                // measured between load starts; a later reservation is kept.
+                state.lastVisitMillis = Math.max(state.lastVisitMillis, System.currentTimeMillis());
                 WebView view;
                 try { view = worker(id); } catch (Throwable e) { call.resolve(failure("load")); return; }
                 // A false result comes from a main-frame error, a render-process crash,
-                // destruction of the shop, or a timeout with progress under 60.
+                // destruction of the shop, a later visit's load in the same view, or a timeout
+                // with progress under 60.
                 loadAndWait(view, url, loaded -> {
                     if (!loaded) { call.resolve(failure("load")); return; }
                     settle(view, () -> read(view, snapshot -> {
@@ -1064,7 +1067,8 @@ public class ShopImportPlugin extends Plugin {
             delivered[0] = true;
             callback.onResult(success);
         };
-        waiters.put(view, once);
+        LoadCallback replaced = waiters.put(view, once);
+        if (replaced != null) replaced.onResult(false);
         main.postDelayed(() -> {
             // The timeout acts only if this call's wrapper is still the one registered for the
             // view.

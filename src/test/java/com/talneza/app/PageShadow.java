@@ -28,6 +28,8 @@ public class PageShadow extends ShadowWebView {
         final JSONArray links = new JSONArray();
         boolean challenge;
         String verdict;
+        /** Still loading: its load never finishes. */
+        boolean loading;
 
         Page(String title, String text) {
             this.title = title;
@@ -53,6 +55,7 @@ public class PageShadow extends ShadowWebView {
         super.loadUrl(url, additionalHttpHeaders);
         pushEntryToHistory(url);
         progress = 10;
+        if (pages.containsKey(url) && pages.get(url).loading) return;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (wasDestroyCalled()) return;
             progress = 100;

@@ -133,6 +133,22 @@ public class ShopImportPluginTest {
     }
 
     @Test
+    public void visitsBackToBackTakeTurnsAndBothAnswer() throws Exception {
+        String first = "https://item.taobao.com/item.htm?id=7";
+        String second = "https://item.taobao.com/item.htm?id=8";
+        PageShadow.pages.put(first, new PageShadow.Page("Blue kettle", "Blue kettle, 1.7 l"));
+        PageShadow.pages.get(first).loading = true;
+        PageShadow.pages.put(second, new PageShadow.Page("Red kettle", "Red kettle, 1.5 l"));
+        List<JSObject> firstReplies = app.call("ShopImport", "visit", "{id:'taobao', url:'" + first + "'}");
+        List<JSObject> secondReplies = app.call("ShopImport", "visit", "{id:'taobao', url:'" + second + "'}");
+        RunningApp.idle(1);
+        assertEquals(first, worker().getUrl());
+        RunningApp.idle(12);
+        assertEquals("[{\"ok\":false,\"error\":\"load\"}]", firstReplies.toString());
+        assertEquals("Red kettle", ((JSObject) secondReplies.get(0).get("snapshot")).getString("title"));
+    }
+
+    @Test
     public void visitToALoginPageAlsoShowsIt() throws Exception {
         String login = "https://login.taobao.com/member/login.jhtml";
         PageShadow.pages.put(login, new PageShadow.Page("Sign in", "Password"));
