@@ -6,7 +6,8 @@
  * created in load(), so load() must run before any plugin method. Page reads always go through
  * settle and then read: the page's text length is polled until it is stable, and then the READER
  * script collects text, links and a challenge flag. Loads are tracked in waiters until the
- * WebViewClient, a later load of the same view or a timeout resolves them. Photo downloads run on a small thread pool.
+ * WebViewClient, a later load of the same view or a timeout resolves them. Photo downloads run
+ * on a small thread pool.
  */
 package com.talneza.app;
 
