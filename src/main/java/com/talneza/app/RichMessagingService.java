@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
 
+import androidx.core.app.NotificationCompat;
+
 import com.capacitorjs.plugins.pushnotifications.MessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -62,28 +64,28 @@ public class RichMessagingService extends MessagingService {
         int notifId = nid != null ? nid.hashCode() : (int) System.currentTimeMillis();
         boolean high = "high".equals(data.get("priority"));
 
-        androidx.core.app.k_2.e_2 builder =
-            new androidx.core.app.k_2.e_2(this, "talneza_alerts")
-                .x(AlertResources.smallIconResId)
-                .h(0xFF2563EB)
-                .k(title)
-                .j(body)
-                .z(new androidx.core.app.k_2.c_2().h(body))
-                .e(true)
-                .v(2)
-                .C(1)
-                .f("msg")
-                .l(1)
-                .o("talneza_group")
-                .i(buildContentIntent(data, link, notifId))
-                .a(0, localizedLabel("view"), buildContentIntent(data, link, notifId + 1))
-                .a(0, localizedLabel("all"), buildContentIntent(data, "/notifications", notifId + 2));
+        NotificationCompat.Builder builder =
+            new NotificationCompat.Builder(this, "talneza_alerts")
+                .setSmallIcon(AlertResources.smallIconResId)
+                .setColor(0xFF2563EB)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setVisibility(1)
+                .setCategory("msg")
+                .setDefaults(1)
+                .setGroup("talneza_group")
+                .setContentIntent(buildContentIntent(data, link, notifId))
+                .addAction(0, localizedLabel("view"), buildContentIntent(data, link, notifId + 1))
+                .addAction(0, localizedLabel("all"), buildContentIntent(data, "/notifications", notifId + 2));
         if (high) {
-            builder.B(new long[]{0, 400, 200, 400, 200, 600});
+            builder.setVibrate(new long[]{0, 400, 200, 400, 200, 600});
         } else {
-            builder.l(0xFFFFFFFF);
+            builder.setDefaults(0xFFFFFFFF);
         }
-        nm.notify(notifId, builder.b());
+        nm.notify(notifId, builder.build());
 
         // With two or more grouped notifications showing, post a group summary.
         int richCount = 0;
@@ -93,19 +95,19 @@ public class RichMessagingService extends MessagingService {
         }
         if (richCount >= 2) {
             String label = richCount + " " + localizedLabel("sum");
-            androidx.core.app.k_2.e_2 summary =
-                new androidx.core.app.k_2.e_2(this, "talneza_alerts")
-                    .x(AlertResources.smallIconResId)
-                    .h(0xFF2563EB)
-                    .k("TalneZa")
-                    .j(label)
-                    .z(new androidx.core.app.k_2.f_2().h(label))
-                    .o("talneza_group")
-                    .q(true)
-                    .p(2)
-                    .e(true)
-                    .i(buildContentIntent(data, "/notifications", 29041));
-            nm.notify(29041, summary.b());
+            NotificationCompat.Builder summary =
+                new NotificationCompat.Builder(this, "talneza_alerts")
+                    .setSmallIcon(AlertResources.smallIconResId)
+                    .setColor(0xFF2563EB)
+                    .setContentTitle("TalneZa")
+                    .setContentText(label)
+                    .setStyle(new NotificationCompat.InboxStyle().setSummaryText(label))
+                    .setGroup("talneza_group")
+                    .setGroupSummary(true)
+                    .setGroupAlertBehavior(2)
+                    .setAutoCancel(true)
+                    .setContentIntent(buildContentIntent(data, "/notifications", 29041));
+            nm.notify(29041, summary.build());
         }
     }
 
