@@ -72,10 +72,10 @@ public class RichMessagingService extends MessagingService {
                 .setContentText(body)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setAutoCancel(true)
-                .setPriority(2)
-                .setVisibility(1)
-                .setCategory("msg")
-                .setDefaults(1)
+                .setPriority(Notification.PRIORITY_MAX)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setCategory(Notification.CATEGORY_MESSAGE)
+                .setDefaults(Notification.DEFAULT_SOUND)
                 .setGroup("talneza_group")
                 .setContentIntent(buildContentIntent(data, link, notifId))
                 .addAction(0, localizedLabel("view"), buildContentIntent(data, link, notifId + 1))
@@ -83,7 +83,7 @@ public class RichMessagingService extends MessagingService {
         if (high) {
             builder.setVibrate(new long[]{0, 400, 200, 400, 200, 600});
         } else {
-            builder.setDefaults(0xFFFFFFFF);
+            builder.setDefaults(Notification.DEFAULT_ALL);
         }
         nm.notify(notifId, builder.build());
 
@@ -104,7 +104,7 @@ public class RichMessagingService extends MessagingService {
                     .setStyle(new NotificationCompat.InboxStyle().setSummaryText(label))
                     .setGroup("talneza_group")
                     .setGroupSummary(true)
-                    .setGroupAlertBehavior(2)
+                    .setGroupAlertBehavior(Notification.GROUP_ALERT_CHILDREN)
                     .setAutoCancel(true)
                     .setContentIntent(buildContentIntent(data, "/notifications", 29041));
             nm.notify(29041, summary.build());
