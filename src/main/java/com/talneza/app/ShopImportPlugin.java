@@ -958,8 +958,7 @@ public class ShopImportPlugin extends Plugin {
         closeButton.setContentDescription("Close");
         // Closing only hides the overlay; both views and their sessions stay alive.
         closeButton.setOnClickListener(view -> hide("close"));
-        LinearLayout.LayoutParams closeParam = new LinearLayout.LayoutParams(dp(48), dp(48));
-        toolbar.addView(closeButton, closeParam);
+        toolbar.addView(closeButton, new LinearLayout.LayoutParams(dp(48), dp(48)));
 
         LinearLayout titles = new LinearLayout(activity);
         titles.setOrientation(LinearLayout.VERTICAL);
